@@ -1,0 +1,3 @@
+package com.example.emeraldstandard.market;
+
+public enum Side { BUY, SELL }
