@@ -213,7 +213,7 @@ public final class LoanService implements AutoCloseable {
         return changed ? null : "No collateral to claim.";
     }
 
-    public synchronized List<Loan> loansFor(UUID borrower) { List<Loan> out = new ArrayList<>(); try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM loans WHERE borrower_uuid=? ORDER BY issued_at DESC")) { ps.setString(1, borrower.toString()); try (ResultSet rs = ps.executeQuery()) { while (rs.next()) out.add(map(rs)); } } catch (SQLException ignored) {} return out; }
+    public synchronized List<Loan> loansFor(UUID borrower) { List<Loan> out = new ArrayList<>(); if (conn == null) return out; try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM loans WHERE borrower_uuid=? ORDER BY issued_at DESC")) { ps.setString(1, borrower.toString()); try (ResultSet rs = ps.executeQuery()) { while (rs.next()) out.add(map(rs)); } } catch (SQLException ignored) {} return out; }
     public synchronized Loan getLoan(UUID id) { try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM loans WHERE id=?")) { ps.setString(1, id.toString()); try (ResultSet rs = ps.executeQuery()) { return rs.next() ? map(rs) : null; } } catch (SQLException e) { return null; } }
 
     public synchronized void processDueLoans() {

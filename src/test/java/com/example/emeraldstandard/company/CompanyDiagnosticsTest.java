@@ -77,4 +77,13 @@ class CompanyDiagnosticsTest {
             assertTrue(out.contains(s), s + "\n" + out);
         assertEquals(1, dir.resolve("plugins/EmeraldStandard/debug").toFile().list().length);
     }
+
+    @Test
+    void esdiagLoansWhileLoansAreDisabled() throws Exception {
+        java.nio.file.Files.createDirectories(dir.resolve("plugins/EmeraldStandard"));
+        java.nio.file.Files.writeString(dir.resolve("plugins/EmeraldStandard/config.yml"), "loans:\n  enabled: false\n");
+        Console c = new Console(dir);
+        String out = run(c, "join Alice op", "Alice /esdiag loans Alice");
+        assertTrue(out.contains("Loan service disabled.\n[Alice] [ES] Loans for Alice: 0"), out);
+    }
 }
