@@ -38,6 +38,10 @@ public final class EconomyService {
             st.executeUpdate("PRAGMA journal_mode=WAL;");
             st.executeUpdate("CREATE TABLE IF NOT EXISTS accounts (uuid TEXT PRIMARY KEY, balance_cents INTEGER NOT NULL DEFAULT 0, last_interest_at INTEGER NOT NULL);");
         }
+        // Interest off: every clock at 0 (not earning). Interest on: the stopped clocks start now.
+        try (PreparedStatement ps = conn.prepareStatement("UPDATE accounts SET last_interest_at=? WHERE last_interest_at=0 OR ?=0")) {
+            long clock = interestClockStart(); ps.setLong(1, clock); ps.setLong(2, clock); ps.executeUpdate();
+        }
     }
 
     public synchronized void close() { try { if (conn != null) conn.close(); } catch (SQLException ignored) {} }
@@ -46,10 +50,12 @@ public final class EconomyService {
     public void setEmeraldRateProvider(DynamicEmeraldRateService provider) { this.rateProvider = provider; }
     public long emeraldPriceCents() { return rateProvider != null ? rateProvider.currentEmeraldPriceCents() : fixedEmeraldPriceCents; }
 
-    /** A new account starts at 0 with its interest clock at the creation time. */
+    private long interestClockStart() { return interest.enabled() ? System.currentTimeMillis() : 0L; }
+
+    /** A new account starts at 0 with its interest clock at the creation time (0 while interest is off). */
     public synchronized void ensure(UUID id) {
         try (PreparedStatement ps = conn.prepareStatement("INSERT OR IGNORE INTO accounts(uuid,balance_cents,last_interest_at) VALUES(?,0,?)")) {
-            ps.setString(1, id.toString()); ps.setLong(2, System.currentTimeMillis()); ps.executeUpdate();
+            ps.setString(1, id.toString()); ps.setLong(2, interestClockStart()); ps.executeUpdate();
         } catch (SQLException e) { plugin.getLogger().warning("economy ensure failed: " + e.getMessage()); }
     }
 

@@ -57,17 +57,27 @@ class EconomyTest {
         assertEquals(0, Items.count(Bukkit.getPlayerExact("Alice"), Material.EMERALD));
     }
 
-    /** 36500% APY compounded daily is 100% a day; only above $30, on at most $50. */
-    @Test void interestPerWholePeriodWithinCaps() throws Exception {
-        Console c = console("  interest:\n    enabled: true\n    apyPercent: 36500.0\n    compoundPeriodSeconds: 86400\n    minBalanceDollars: 30.0\n    maxBalanceDollars: 50.0\n");
-        c.line("join Alice"); c.line("join Bob"); c.line("Alice give EMERALD 4"); c.line("Bob give EMERALD 1");
-        c.line("Alice /bank deposit 4"); c.line("Bob /bank deposit 1");
+    /** Moves every running interest clock back (stopped clocks, at 0, stay). */
+    private void passTime(long ms) throws Exception {
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/EmeraldStandard/economy.db"))) {
-            db.createStatement().executeUpdate("UPDATE accounts SET last_interest_at = last_interest_at - 2 * 86400000 - 5000");
+            db.createStatement().executeUpdate("UPDATE accounts SET last_interest_at = last_interest_at - " + ms + " WHERE last_interest_at > 0");
         }
+    }
+
+    /** 36500% APY compounded daily is 100% a day; only above $30, on at most $50; nothing while it was off. */
+    @Test void interestPerWholePeriodWithinCaps() throws Exception {
+        Console c = console(null);
+        c.line("join Carol"); c.line("Carol give EMERALD 2"); c.line("Carol /bank deposit 2"); c.line("stop");
+        passTime(2 * 86400000L + 5000);
+        c = console("  interest:\n    enabled: true\n    apyPercent: 36500.0\n    compoundPeriodSeconds: 86400\n    minBalanceDollars: 30.0\n    maxBalanceDollars: 50.0\n");
+        c.line("join Alice"); c.line("join Bob"); c.line("join Carol"); c.line("Alice give EMERALD 4"); c.line("Bob give EMERALD 1");
+        c.line("Alice /bank deposit 4"); c.line("Bob /bank deposit 1");
+        has(c.line("Carol /balance"), "Balance: $50.00"); // the time interest was off earns nothing
+        passTime(2 * 86400000L + 5000);
         has(c.line("Alice /balance"), "Balance: $250.00"); // 100 + 50 * (2^2 - 1)
         has(c.line("Alice /balance"), "Balance: $250.00"); // the clock moved on by the two periods
         has(c.line("Bob /balance"), "Balance: $25.00");
+        has(c.line("Carol /balance"), "Balance: $200.00");
     }
 
     @Test void dynamicRateFollowsMarketWithinBounds() throws Exception {
