@@ -386,7 +386,8 @@ prompts = new ChatPromptManager(this);
                     // for the rest of the online players.
                     try {
                         economy.applyInterest(p.getUniqueId());
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        getLogger().warning("interest failed for " + p.getName() + ": " + e.getMessage());
                     }
                 }
             }, ticks, ticks);

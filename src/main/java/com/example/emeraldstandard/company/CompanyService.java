@@ -331,6 +331,13 @@ public final class CompanyService implements AutoCloseable {
             ps.setString(2, target.getUniqueId().toString());
             // No deleted row means the target was not a director of this company.
             if (ps.executeUpdate() == 0) return "That player is not a director.";
+            // The removed director's votes on the company's open proposals no longer count.
+            try (PreparedStatement votes = conn.prepareStatement(
+                    "DELETE FROM company_votes WHERE voter_uuid=? AND proposal_id IN (SELECT id FROM company_proposals WHERE company_id=? AND status='OPEN')")) {
+                votes.setString(1, target.getUniqueId().toString());
+                votes.setString(2, c.id().toString());
+                votes.executeUpdate();
+            }
             return null;
         } catch (SQLException e) {
             return "Failed to remove director.";
@@ -653,9 +660,10 @@ public final class CompanyService implements AutoCloseable {
         // Neither side has a majority yet, so the proposal stays OPEN and nothing is charged.
         if (yes < needVotes && no < needVotes) return;
 
-        // A NO majority is checked first. It marks the proposal FAILED and leaves the escrow rows
-        // as they are.
+        // A NO majority is checked first. It refunds (or queues) any escrow and marks the proposal
+        // FAILED.
         if (no >= needVotes) {
+            refundEscrowForProposal(p.id());
             try (PreparedStatement ps = conn.prepareStatement(
                     "UPDATE company_proposals SET status='FAILED', resolved_at=? WHERE id=?")) {
                 ps.setLong(1, System.currentTimeMillis());

@@ -169,7 +169,9 @@ public final class LoanService implements AutoCloseable {
             // A failed score update does not undo an issued loan.
             if (credit != null) try { credit.adjustScore(p.getUniqueId(), 1, "loan_open", null); } catch (Exception ignored) {}
             return null;
-        } catch (SQLException e) { plugin.getLogger().warning("loan issue failed: " + e.getMessage()); return "Failed to create loan."; }
+        } catch (SQLException e) {
+            // The principal was already paid out, so it goes back to the treasury.
+            plugin.getLogger().warning("loan issue failed: " + e.getMessage()); if (economy.withdraw(p.getUniqueId(), principalCents)) treasury.creditTreasury(principalCents, "loan_principal", "refund:" + id); return "Failed to create loan."; }
     }
 
     public synchronized String repay(Player p, UUID loanId, long amountCents, boolean all) {
@@ -184,7 +186,7 @@ public final class LoanService implements AutoCloseable {
         // This must be read before insertPayment, or the current payment would be counted twice
         // when splitting interest.
         long paidBefore = paymentTotal(l.id());
-        insertPayment(l.id(), p.getUniqueId(), pay, "MANUAL", "");
+        insertPayment(l.id(), l.borrower(), pay, "MANUAL", "");
         // Any payment clears LATE back to OPEN, even when it is smaller than an installment.
         long remaining = Math.max(0L, l.remainingCents() - pay); int instPaid = l.installmentsPaid(); long nextDue = l.nextDueAt(); long graceUntil = l.graceUntil(); LoanStatus status = remaining <= 0 ? LoanStatus.PAID : (l.status() == LoanStatus.LATE ? LoanStatus.OPEN : l.status());
         // The schedule moves forward only when the payment covers the target. It moves from the
@@ -200,16 +202,18 @@ public final class LoanService implements AutoCloseable {
         if (treasury != null && interestPortion > 0L) treasury.recordLoanInterestIncome(interestPortion, l.id().toString());
         // The score rises by one point per full 5000 cents paid, at least one. A payment of 12000
         // gives +2.
-        if (credit != null) try { credit.adjustScore(p.getUniqueId(), Math.max(1, (int)(pay / 5000L)), "loan_repay", null); } catch (Exception ignored) {}
+        if (credit != null) try { credit.adjustScore(l.borrower(), Math.max(1, (int)(pay / 5000L)), "loan_repay", null); } catch (Exception ignored) {}
         if (remaining <= 0) { claimCollateral(p, l.id()); return "Loan repaid in full."; } return null;
     }
 
     public synchronized String claimCollateral(Player p, UUID loanId) {
         Loan l = getLoan(loanId); if (l == null) return "Loan not found."; if (!l.borrower().equals(p.getUniqueId()) && !p.hasPermission("emeraldstandard.admin")) return "You don't own that loan."; if (l.collateralSeized()) return "Collateral was liquidated."; if (l.status() != LoanStatus.PAID) return "Loan is not fully repaid yet.";
+        // Collateral always goes back to the borrower, also when an admin claims or repays for them.
+        Player owner = plugin.getServer().getPlayer(l.borrower()); if (owner == null) return "The borrower must be online to receive collateral.";
         // The cash column is zeroed only after the treasury payout succeeds. Cash and item
         // collateral can both be returned in one call.
-        boolean changed = false; if (l.collateralCashCents() > 0 && treasury != null && treasury.payFromTreasury(p.getUniqueId(), l.collateralCashCents(), "loan_collateral_cash", l.id().toString())) { try (PreparedStatement ps = conn.prepareStatement("UPDATE loans SET collateral_cash_cents=0 WHERE id=?")) { ps.setString(1, l.id().toString()); ps.executeUpdate(); } catch (SQLException ignored) {} changed = true; }
-        ItemStack item = collateralItem(l.id()); if (item != null && item.getType() != Material.AIR) { p.getInventory().addItem(item).values().forEach(rem -> p.getWorld().dropItemNaturally(p.getLocation(), rem)); try (PreparedStatement ps = conn.prepareStatement("UPDATE loans SET collateral_item_blob=NULL, collateral_item_material=NULL WHERE id=?")) { ps.setString(1, l.id().toString()); ps.executeUpdate(); } catch (SQLException ignored) {} changed = true; }
+        boolean changed = false; if (l.collateralCashCents() > 0 && treasury != null && treasury.payFromTreasury(owner.getUniqueId(), l.collateralCashCents(), "loan_collateral_cash", l.id().toString())) { try (PreparedStatement ps = conn.prepareStatement("UPDATE loans SET collateral_cash_cents=0 WHERE id=?")) { ps.setString(1, l.id().toString()); ps.executeUpdate(); } catch (SQLException ignored) {} changed = true; }
+        ItemStack item = collateralItem(l.id()); if (item != null && item.getType() != Material.AIR) { owner.getInventory().addItem(item).values().forEach(rem -> owner.getWorld().dropItemNaturally(owner.getLocation(), rem)); try (PreparedStatement ps = conn.prepareStatement("UPDATE loans SET collateral_item_blob=NULL, collateral_item_material=NULL WHERE id=?")) { ps.setString(1, l.id().toString()); ps.executeUpdate(); } catch (SQLException ignored) {} changed = true; }
         return changed ? null : "No collateral to claim.";
     }
 

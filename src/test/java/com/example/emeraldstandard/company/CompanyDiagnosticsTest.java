@@ -61,6 +61,9 @@ class CompanyDiagnosticsTest {
         assertTrue(out.contains("Funding: 80/1000 emeralds | Remaining=920") && out.contains("Only the proposing director (or OP) can cancel.")
                 && out.contains("[Alice] [ES] Refunded 50 emerald(s)"), out);
         assertTrue(run(c, "join Bob", "Bob /company").contains("[Bob] [ES] You received 30 emerald(s) refunded"));
+        out = run(c, "join Carol", "Alice /company directors Acme add Carol", "Alice /company propose Acme bank", "Bob /company vote Acme bank no",
+                "Alice /company directors Acme remove Bob", "Carol /company vote Acme bank no", "Alice /company proposal status Acme bank");
+        assertTrue(out.contains("YES=1, NO=1 | Majority needed=2 of 2"), out);
     }
 
     @Test

@@ -94,6 +94,11 @@ class LoanTest {
         has("Alice /loan repay " + id + " all", "This loan is defaulted.");
         has("Op /loan admin forgive " + id + " all", "Loan forgiven/closed.");
         has("Alice /loan list", "UNSECURED PAID remaining $0.00");
+        String cash = id("Alice /loan apply securedcash 20 14 40", "Loan approved");   // Alice: $100 - $40 held + $20 = $80
+        c.line("Op give EMERALD 1"); c.line("Op /bank deposit 1");
+        has("Op /loan repay " + cash + " all", "Loan repaid in full.");
+        has("Alice /balance", "$120.00"); has("Op /balance", "$4.91"); has("Op /creditscore", "Op: 500");
+        assertEquals(0, sql("loan.db", "SELECT COUNT(*) FROM loan_payments p JOIN loans l ON l.id=p.loan_id WHERE p.borrower_uuid<>l.borrower_uuid"));
     }
 
     @Test void autoDebitTakesDueInstalmentsThenLateThenDefault() throws Exception {
