@@ -75,9 +75,9 @@ public final class EmeraldStandardPlugin extends JavaPlugin {
 
         long tpaTimeout = getConfig().getLong("tpa.timeoutSeconds", 60);
         int emeraldPriceDollars = getConfig().getInt("economy.emeraldPriceDollars", 25);
-        // Prices are held in cents: the default 25 dollars becomes 2500. The cast to long comes
-        // before the multiply, so a large dollar value cannot overflow int.
-        long emeraldPrice = (long) emeraldPriceDollars * 100L;
+        // Prices are held in cents: the default 25 dollars becomes 2500. Multiplying by the long
+        // 100L keeps a large dollar value from overflowing int.
+        long emeraldPrice = emeraldPriceDollars * 100L;
 
         UUID treasury = null;
         // Trim before parsing.

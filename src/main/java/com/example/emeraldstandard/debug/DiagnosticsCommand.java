@@ -117,7 +117,7 @@ public final class DiagnosticsCommand implements CommandExecutor, TabCompleter {
     private void status(CommandSender s) {
         s.sendMessage(TextUtil.info("EmeraldStandard diagnostics"));
         s.sendMessage(TextUtil.info("Version=" + plugin.getDescription().getVersion() + " | Online=" + Bukkit.getOnlinePlayers().size() + " | TPS-like tick check=manual"));
-        s.sendMessage(TextUtil.info("Economy=" + true
+        s.sendMessage(TextUtil.info("Economy=true"
                 + " Market=" + (market != null)
                 + " Store=" + (store != null && store.isEnabled())
                 + " Credit=" + (credit != null)

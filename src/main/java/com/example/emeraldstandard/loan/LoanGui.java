@@ -168,7 +168,7 @@ public final class LoanGui implements Listener {
 
                     // With blank input the prefix keeps its trailing space, so the trim turns
                     // "loan list " into "loan list".
-                    String cmd = commandPrefix + (trimmed.isEmpty() ? "" : trimmed);
+                    String cmd = commandPrefix + trimmed;
                     p.performCommand(cmd.trim());
 
                     // Reopen the GUI on the next tick

@@ -125,7 +125,7 @@ public final class LoanService implements AutoCloseable {
         // The player is debited before the treasury hold. If the treasury refuses the hold, the
         // same amount is deposited back.
         if (!economy.withdraw(p.getUniqueId(), collateralCashCents)) return "Not enough balance for cash collateral hold."; if (treasury != null && !treasury.creditTreasury(collateralCashCents, "loan_collateral_cash", "hold:" + p.getUniqueId())) { economy.deposit(p.getUniqueId(), collateralCashCents); return "Treasury could not hold cash collateral."; }
-        String err = issueCommon(p, LoanType.SECURED_CASH, principalCents, termDays, collateralCashCents, null, true); if (err != null) { if (treasury != null && treasury.payFromTreasury(p.getUniqueId(), collateralCashCents, "loan_collateral_cash", "refund:" + p.getUniqueId())) {} } return err;
+        String err = issueCommon(p, LoanType.SECURED_CASH, principalCents, termDays, collateralCashCents, null, true); if (err != null && treasury != null) treasury.payFromTreasury(p.getUniqueId(), collateralCashCents, "loan_collateral_cash", "refund:" + p.getUniqueId()); return err;
     }
 
     public synchronized String applySecuredItem(Player p, long principalCents, int termDays) {
@@ -150,7 +150,7 @@ public final class LoanService implements AutoCloseable {
         int score = safeScore(p.getUniqueId()); int aprPpm = (int)Math.round(scoreAdjustedApy(score, secured) * 10000.0); long totalDue = computeTotalDue(principalCents, aprPpm, termDays);
         // One installment per full week of term, at least one, rounded up in cents. A 20-day term
         // gives 2 installments, and totalDue 10099 gives 5050 each.
-        int installmentsTotal = Math.max(1, Math.max(1, termDays / 7)); long installmentCents = (long)Math.ceil((double)totalDue / installmentsTotal);
+        int installmentsTotal = Math.max(1, termDays / 7); long installmentCents = (long)Math.ceil((double)totalDue / installmentsTotal);
         // Interval is term length divided by installments: 14 days with 2 installments gives 7
         // days. Grace runs graceDays past the first due date.
         long issuedAt = System.currentTimeMillis(); long interval = Math.max(1L, (termDays * 86400000L) / installmentsTotal); long nextDueAt = issuedAt + interval; long graceUntil = nextDueAt + (graceDays * 86400000L); int lateFeePpm = (int)Math.round(lateFeePercent * 10000.0);
@@ -159,7 +159,7 @@ public final class LoanService implements AutoCloseable {
             // The principal is paid out before the row is written. The new loan id is the treasury
             // reference.
             if (!treasury.payFromTreasury(p.getUniqueId(), principalCents, "loan_principal", id.toString())) return "Treasury could not fund the loan.";
-            if (treasury != null) treasury.recordLoanPrincipalOutflow(principalCents, id.toString());
+            treasury.recordLoanPrincipalOutflow(principalCents, id.toString());
             try (PreparedStatement ps = conn.prepareStatement("INSERT INTO loans(id,borrower_uuid,type,status,principal_cents,total_due_cents,remaining_cents,apr_ppm,term_days,installments_total,installment_cents,issued_at,next_due_at,grace_until,late_fee_ppm,collateral_cash_cents,collateral_item_blob,collateral_item_material,note) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
                 ps.setString(1, id.toString()); ps.setString(2, p.getUniqueId().toString()); ps.setString(3, type.name()); ps.setString(4, LoanStatus.OPEN.name());
                 ps.setLong(5, principalCents); ps.setLong(6, totalDue); ps.setLong(7, totalDue); ps.setInt(8, aprPpm); ps.setInt(9, termDays); ps.setInt(10, installmentsTotal);
